@@ -1039,7 +1039,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					case 0:
 						screenState = 1;
 						frameStart = System.currentTimeMillis();
-						GameState.pauseTime = System.currentTimeMillis() + GameState.pauseTime;
+						GameState.pauseTime = System.currentTimeMillis() - GameState.pauseTime;
 						// Moves lastTickTime forward by the time spent paused, so the world 4 time
 						// limit leaves out the pause.
 						lastTickTime = lastTickTime - pauseStart + System.currentTimeMillis();
@@ -1279,6 +1279,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					case 1:
 						returnState = 7;
 						screenState = 27;
+						pendingKey = -1;
 						currentLevel = 1;
 						worldId = levelOrder[currentLevel - 1];
 						freeTour = true;
@@ -1537,6 +1538,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 							returnState = 15;
 							// Continue asks for a code first unless all levels are done.
 							screenState = 27;
+							pendingKey = -1;
 						}
 						break;
 					}

@@ -23,8 +23,8 @@ public class Sprite {
 		this.columns = columns;
 
 		regionHeight = clipHeight;
-		// frameHeight holds the clip width and is used as the frame width in paint.
-		frameHeight = clipWidth;
+		// regionWidth holds the clip width and is used as the frame width in paint.
+		regionWidth = clipWidth;
 		frame = 0;
 
 		pointPosX = sourceX;
@@ -73,7 +73,7 @@ public class Sprite {
 			front = -xClip;
 
 		// clip to the current frame
-		g.setClip(xClip + front, yClip + 32, frameHeight - front, regionHeight);
+		g.setClip(xClip + front, yClip + 32, regionWidth - front, regionHeight);
 
 		// perform drawing
 		g.drawImage(image, // image
@@ -119,7 +119,7 @@ public class Sprite {
 	// vertical offset of the current frame on the source image
 	private int frameOffset0;
 	// sprite properties
-	public int frameHeight; // frame clip width
+	public int regionWidth; // frame clip width
 	private boolean visible = false;
 
 }
