@@ -253,7 +253,8 @@ public class GameState {
 				}
 			}
 		}
-		for (int i = SkateCanvas.obstacleIndex; i < SkateCanvas.obstacles.length
+		// Once the run has ended (levelActive), obstacles neither knock the skater down nor score.
+		for (int i = SkateCanvas.obstacleIndex; !SkateCanvas.levelActive && i < SkateCanvas.obstacles.length
 				&& SkateCanvas.obstacles[i][0] <= position; i++) {
 			short[] obstacle = SkateCanvas.obstacles[i];
 			// Ramps are ground, and each obstacle counts once.

@@ -19,6 +19,8 @@ class Game {
 			return;
 		Headless.main(new String[] { "--appclasspath", "target/classes", "cMIDlet" });
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		// The game's resources are served to the threads of its MIDlet.
+		MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()));
 		waitFor("the main menu", () -> screen() == 14);
 	}
 
@@ -59,6 +61,28 @@ class Game {
 		return f.get(MIDletBridge.getCurrentMIDlet());
 	}
 
+	static String text() {
+		return (String) get("SkateCanvas", "textString");
+	}
+
+	// Any key once the start text is out starts the run: right, which pushes.
+	static void toRun() {
+		waitFor("the start text", () -> screen() == 1 && phase() == 3);
+		press(-12);
+		waitFor("the run", () -> phase() == -2);
+		release(-12);
+	}
+
+	// Enters a code digit by digit on the code screen.
+	static void code(int... digits) {
+		int value = num("SkateCanvas", "codeValue");
+		for (int d : digits) {
+			int next = value % 100 * 10 + d;
+			key(48 + d, "code " + next, () -> num("SkateCanvas", "codeValue") == next);
+			value = next;
+		}
+	}
+
 	static int screen() {
 		return num("SkateCanvas", "screenState");
 	}
@@ -94,7 +118,10 @@ class Game {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 	}
 
-	// Presses a key until the game shows what it should do, then lets it go.
+	/**
+	 * Presses a key until the game does what it should, then lets it go. A screen that has just
+	 * come up may still clear its keys, so a press that did nothing is tried again.
+	 */
 	static void key(int code, String what, BooleanSupplier done) {
 		for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
 			press(code);

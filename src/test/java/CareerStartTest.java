@@ -1,0 +1,23 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class CareerStartTest {
+	@Test
+	public void aNewGameBriefsLevelOneThenShowsItsPictureAndStartText() throws Exception {
+		Game.start();
+		Game.toScreen(-21, 29);
+		Game.toScreen(-21, 18);
+		assertEquals(1, Game.num("SkateCanvas", "currentLevel"));
+		assertTrue(Game.text(), Game.text().contains("Make 300* points"));
+		Game.toScreen(-20, 29);
+		Game.toScreen(-21, 18);
+		Game.toScreen(-21, 25);
+		Game.press(-10);
+		Game.release(-10);
+		Game.waitFor("the start text", () -> Game.screen() == 1 && Game.phase() == 3);
+		assertTrue(Game.text(), Game.text().contains("300"));
+		Game.press(-12);
+		Game.waitFor("the run", () -> Game.phase() == -2);
+	}
+}
