@@ -39,9 +39,9 @@ public class GameState {
 	 * Points to make per level: contest medals 0-2, sponsor medals 0-2, then a sponsor run after
 	 * all three sponsor medals.
 	 */
-	static int[][] targets = { { 300, 500, 700, 150, 300, 450, 600 }, { 300, 500, 700, 80, 160, 240, 320 },
-			{ 300, 500, 700, 40, 70, 100, 130 }, { 300, 500, 700, 120, 240, 360, 480 },
-			{ 300, 500, 700, 60, 120, 180, 240 }, { 300, 500, 700, 100, 200, 300, 400 } };
+	static int[][] targets = { { 400, 700, 1000, 150, 300, 450, 600 }, { 400, 700, 1000, 80, 160, 240, 320 },
+			{ 400, 700, 1000, 40, 70, 100, 130 }, { 400, 700, 1000, 120, 240, 360, 480 },
+			{ 400, 700, 1000, 60, 120, 180, 240 }, { 400, 700, 1000, 100, 200, 300, 400 } };
 	// Per jumpState: the skater sprite, and the points of the trick (per frame for 8 and 9).
 	private static byte[] stateAvatars = { 1, 2, 4, 0, 5, 3, 9, 6, 7, 8 };
 	private static byte[] statePoints = { 10, 50, 40, 0, 60, 0, 0, 100, 2, 1 };

@@ -29,7 +29,7 @@ public class CareerRunTest {
 		Game.toScreen(-21, 25);
 		Game.toScreen(-10, 1);
 		Game.toRun();
-		Game.set("GameState", "score", 300);
+		Game.set("GameState", "score", 400);
 		Game.waitFor("the pass banner", () -> Game.phase() == -1);
 		assertTrue(Game.text(), Game.text().matches("(?s).*(Well done|Great run|Sweet moves|That was rad).*"));
 		result(1);

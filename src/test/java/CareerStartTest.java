@@ -9,14 +9,14 @@ public class CareerStartTest {
 		Game.toScreen(-21, 29);
 		Game.toScreen(-21, 18);
 		assertEquals(1, Game.num("SkateCanvas", "currentLevel"));
-		assertTrue(Game.text(), Game.text().contains("Make 300* points"));
+		assertTrue(Game.text(), Game.text().contains("Make 400* points"));
 		Game.toScreen(-20, 29);
 		Game.toScreen(-21, 18);
 		Game.toScreen(-21, 25);
 		Game.press(-10);
 		Game.release(-10);
 		Game.waitFor("the start text", () -> Game.screen() == 1 && Game.phase() == 3);
-		assertTrue(Game.text(), Game.text().contains("300"));
+		assertTrue(Game.text(), Game.text().contains("400"));
 		Game.press(-12);
 		Game.waitFor("the run", () -> Game.phase() == -2);
 	}
