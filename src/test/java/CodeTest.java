@@ -8,8 +8,11 @@ public class CodeTest {
 		Game.start();
 		Game.toScreen(-21, 29);
 		Game.key(-12, "continue", () -> Game.num("SkateCanvas", "optionIndex") == 1);
-		Game.toScreen(-21, 27);
-		assertFalse(Game.within(300, () -> Game.screen() != 27));
+		// The select that opens the code screen, still held, enters nothing there.
+		Game.press(-21);
+		Game.waitFor("the code screen", () -> Game.screen() == 27);
+		assertFalse(Game.within(300, () -> Game.screen() != 27 || Game.num("SkateCanvas", "codeValue") != 0));
+		Game.release(-21);
 		Game.code(1, 2, 3, 4);
 		assertEquals(234, Game.num("SkateCanvas", "codeValue"));
 		Game.toScreen(-20, 29);

@@ -11,8 +11,11 @@ public class FreeTourTest {
 	public void aCodeOpensTheLevelsReachedAndARunEndsWithItsScore() throws Exception {
 		Game.start();
 		Game.key(-12, "free tour", () -> Game.num("SkateCanvas", "mainMenuIndex") == 1);
-		Game.toScreen(-21, 27);
-		assertFalse(Game.within(300, () -> Game.screen() != 27));
+		// The select that opens the code screen, still held, enters nothing there.
+		Game.press(-21);
+		Game.waitFor("the code screen", () -> Game.screen() == 27);
+		assertFalse(Game.within(300, () -> Game.screen() != 27 || Game.num("SkateCanvas", "codeValue") != 0));
+		Game.release(-21);
 		Game.toScreen(-21, 7);
 		Game.key(-12, "level 2", () -> level() == 2);
 		Game.press(-21);
