@@ -18,14 +18,14 @@ public class CareerRunTest {
 		Game.key(-10, "the password", () -> Game.screen() == 28);
 		assertEquals(810, ((Number) Game.call(Game.canvas(), "SkateCanvas", "encodeCode", 0, 1, 0)).intValue());
 		Game.toScreen(-10, 19);
-		Game.toScreen(-21, 18);
+		Game.toBriefing(-21);
 	}
 
 	@Test
 	public void aPassedRunEarnsAMedalAndMovesOnAndAFailedOneRetries() throws Exception {
 		Game.start();
 		Game.toScreen(-21, 29);
-		Game.toScreen(-21, 18);
+		Game.toBriefing(-21);
 		Game.toScreen(-21, 25);
 		Game.toScreen(-10, 1);
 		Game.toRun();

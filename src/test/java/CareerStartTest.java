@@ -7,11 +7,11 @@ public class CareerStartTest {
 	public void aNewGameBriefsLevelOneThenShowsItsPictureAndStartText() throws Exception {
 		Game.start();
 		Game.toScreen(-21, 29);
-		Game.toScreen(-21, 18);
+		Game.toBriefing(-21);
 		assertEquals(1, Game.num("SkateCanvas", "currentLevel"));
 		assertTrue(Game.text(), Game.text().contains("Make 400* points"));
 		Game.toScreen(-20, 29);
-		Game.toScreen(-21, 18);
+		Game.toBriefing(-21);
 		Game.toScreen(-21, 25);
 		Game.press(-10);
 		Game.release(-10);

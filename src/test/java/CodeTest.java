@@ -20,14 +20,14 @@ public class CodeTest {
 
 		Game.toScreen(-21, 27);
 		Game.code(5);
-		Game.toScreen(-21, 18);
+		Game.toBriefing(-21);
 		assertEquals(1, Game.num("SkateCanvas", "currentLevel"));
 		assertEquals(0, ((byte[]) Game.get("SkateCanvas", "progress"))[1]);
 
 		Game.toScreen(-20, 29);
 		Game.toScreen(-21, 27);
 		Game.code(6, 0, 3);
-		Game.toScreen(-21, 18);
+		Game.toBriefing(-21);
 		assertEquals(3, Game.num("SkateCanvas", "currentLevel"));
 		assertEquals(1, ((byte[]) Game.get("SkateCanvas", "selection"))[3]);
 		byte[][] medals = (byte[][]) Game.get("SkateCanvas", "medalCounts");

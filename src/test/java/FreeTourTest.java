@@ -36,18 +36,20 @@ public class FreeTourTest {
 		Game.toScreen(-21, 1);
 		Game.waitFor("the run", () -> Game.phase() == -2);
 
-		// Push all the way, and jump what stands in the way.
+		// Push all the way, and jump each thing that stands in the way, once.
 		Game.press(-12);
-		while (Game.screen() == 1) {
+		int jumped = -1;
+		long end = System.currentTimeMillis() + 120000;
+		while (!Game.within(20, () -> Game.screen() != 1) && System.currentTimeMillis() < end) {
 			int position = Game.num("GameState", "position");
 			for (short[] o : (short[][]) Game.get("SkateCanvas", "obstacles"))
-				if (o[1] > 12 && o[0] - position > 8 && o[0] - position <= 16
+				if (o[1] > 12 && o[0] != jumped && o[0] - position > 8 && o[0] - position <= 16
 						&& Game.num("GameState", "jumpState") == -1) {
+					jumped = o[0];
 					Game.press(-10);
 					Game.release(-10);
 					Game.press(-12);
 				}
-			Game.within(20, () -> false);
 		}
 		Game.waitFor("run finished", () -> Game.screen() == 5);
 		int score = Game.num("GameState", "score");

@@ -131,6 +131,11 @@ class Game {
 		waitFor(what, done);
 	}
 
+	// A briefing is up once its level has loaded and its text is in.
+	static void toBriefing(int code) {
+		key(code, "the briefing", () -> screen() == 18 && num("SkateCanvas", "loadStep") == 0);
+	}
+
 	static void toScreen(int code, int screen) {
 		key(code, "screen " + screen, () -> screen() == screen);
 	}
