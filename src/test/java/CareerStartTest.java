@@ -13,11 +13,9 @@ public class CareerStartTest {
 		Game.toScreen(-20, 29);
 		Game.toBriefing(-21);
 		Game.toScreen(-21, 25);
-		Game.press(-10);
-		Game.release(-10);
-		Game.waitFor("the start text", () -> Game.screen() == 1 && Game.phase() == 3);
+		Game.toScreen(-10, 1);
+		Game.waitFor("the start text", () -> Game.phase() == 3);
 		assertTrue(Game.text(), Game.text().contains("400"));
-		Game.press(-12);
-		Game.waitFor("the run", () -> Game.phase() == -2);
+		Game.toRun();
 	}
 }
