@@ -2726,6 +2726,10 @@ public class SkateCanvas extends Canvas implements Runnable {
 
 			progress[0] = 0;
 			progress[1] = 0;
+			currentLevel = (byte) (progress[1] + 1);
+			selection[2] = progress[1];
+			selection[3] = progress[0];
+			worldId = levelOrder[currentLevel - 1];
 			return false;
 		}
 	}

@@ -35,5 +35,14 @@ public class CodeTest {
 		assertArrayEquals(new byte[] { 2, 1 }, medals[2]);
 		assertArrayEquals(new byte[] { 1, 1 }, medals[3]);
 		assertTrue(Game.text(), Game.text().contains("Sam's Wears") || Game.text().contains("slide"));
+
+		// An invalid code after it puts the career back on level 1's contest.
+		Game.toScreen(-20, 29);
+		Game.toScreen(-21, 27);
+		Game.code(5);
+		Game.toBriefing(-21);
+		assertEquals(1, Game.num("SkateCanvas", "currentLevel"));
+		assertEquals(0, ((byte[]) Game.get("SkateCanvas", "selection"))[3]);
+		assertTrue(Game.text(), Game.text().contains("400"));
 	}
 }

@@ -73,8 +73,11 @@ class Game {
 		release(-12);
 	}
 
-	// Enters a code digit by digit on the code screen.
+	// Enters a code digit by digit on the code screen, once the frame that opened it has ended:
+	// that frame may still read the arrows that some digits also press.
 	static void code(int... digits) {
+		Object frame = get("SkateCanvas", "frameStart");
+		waitFor("the next frame", () -> !get("SkateCanvas", "frameStart").equals(frame));
 		int value = num("SkateCanvas", "codeValue");
 		for (int d : digits) {
 			int next = value % 100 * 10 + d;
