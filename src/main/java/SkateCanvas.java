@@ -470,7 +470,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					g.drawImage(images[2], x + strIndex * 14, y - 24 - 32, 20);
 				} else {
 					g.setClip(x + strIndex * 7, y, 7, 8);
-					g.drawImage(images[2], x + strIndex * 7 * 7, y - 16 - 32, 20);
+					g.drawImage(images[2], x + strIndex * 7, y - 16 - 32, 20);
 				}
 			} else if (currentChar == 62) {
 				g.setClip(x + strIndex * 7, y, 7, 8);
@@ -677,7 +677,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 				sprites[36] = new Sprite(data[30][0], data[30][1], data[30][2], data[30][3], data[30][4], 0);
 				sprites[37] = new Sprite(data[31][0], data[31][1], data[31][2], data[31][3], data[31][4], 0);
 				sprites[38] = new Sprite(data[32][0], data[32][1], data[32][2], data[32][3], data[32][4], 0);
-				sprites[39] = new Sprite(data[33][0], data[33][1], data[33][2], data[34][3], data[33][4], 0);
+				sprites[39] = new Sprite(data[33][0], data[33][1], data[33][2], data[33][3], data[33][4], 0);
 				sprites[40] = new Sprite(data[34][0], data[34][1], data[34][2], data[34][3], data[34][4], 0);
 			}
 
@@ -951,7 +951,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 				} else if (worldId > 3 && (trackSegments[1][trackIndex] == 1 || boosting)
 						&& GameState.slope == 0 && phase == -2 && GameState.jumpState != 5
 						&& GameState.jumpState != 3) {
-					if (GameState.speed <= 98)
+					if (GameState.speed <= 96)
 						GameState.speed += 4;
 					else
 						GameState.speed = 100;

@@ -304,10 +304,13 @@ public class TileMap {
 			for (int c = minC, x = minC % w; c <= maxC; c += 8) {
 				// get tile properties at current position
 				int tile;
-				// Cells whose lookup throws, such as those outside tileData, are not drawn.
+				// Cells whose lookup throws, such as those outside tileData, are not drawn. c and r
+				// are already relative to the origin, which tileAt takes off once more.
 				try {
-					tile = tileAt(c - originX, r - originY);
+					tile = tileAt(c + originX, r + originY);
 				} catch (Exception e) {
+					if ((x += 8) >= w)
+						x = 0;
 					continue;
 				}
 

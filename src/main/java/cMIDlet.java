@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -19,7 +20,7 @@ public class cMIDlet extends MIDlet {
 	byte[] b = new byte[2];
 		try
 		{
-			is.read(b);
+			new DataInputStream(is).readFully(b);
 		}
 		catch (Exception e) { }
 
@@ -44,9 +45,10 @@ public class cMIDlet extends MIDlet {
 
 		System.gc();
 
+		DataInputStream dis = null;
 		try {
 			// open level file
-			InputStream dis = filename.getClass().getResourceAsStream(filename);
+			dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
 			
 			// load level info block from file beginning
 			// to determine which level needs to be loaded
@@ -62,7 +64,7 @@ public class cMIDlet extends MIDlet {
 			long index = pointers[level - 1];
 			// skip counts from the current position, so pointers are relative to the end of the
 			// table. level is 1-based.
-			dis.skip(index);
+			dis.skipBytes((int) index);
 
 			// finally load level and store it in info variable
 			int mapW = readShort(dis);
@@ -76,7 +78,7 @@ public class cMIDlet extends MIDlet {
 			int size = (mapW * mapH) / 4 * 5;
 			// Two slots share tileBuffer: dataPos 0 at byte 0, any other at 6600, leaving 4008
 			// bytes.
-			dis.read(tileBuffer, offset6600, size);
+			dis.readFully(tileBuffer, offset6600, size);
 
 			info = new TileMap(tilesImage, null, tileBuffer,
 					offset6600, mapW, mapH);
@@ -93,6 +95,10 @@ public class cMIDlet extends MIDlet {
 		catch (Exception e) {
 			// Any read error, including a bad level number, yields null.
 			info = null;
+			try {
+				dis.close();
+			} catch (Exception e2) {
+			}
 		}
 
 		return info;
@@ -118,9 +124,11 @@ public class cMIDlet extends MIDlet {
 	protected void startApp() {
 
 		try {
-			// The canvas runs on its own thread.
-			Thread mythread = new Thread(canvas);
-			mythread.start();
+			// The canvas runs on its own thread, started once: startApp runs again on resume.
+			if (mythread == null) {
+				mythread = new Thread(canvas);
+				mythread.start();
+			}
 			Display.getDisplay(this).setCurrent(canvas);
 		} catch (Exception e) {
 
@@ -138,6 +146,8 @@ public class cMIDlet extends MIDlet {
 	private long key = 21358954;
 
 	private SkateCanvas canvas;
+
+	private Thread mythread;
 
 	static Image tilesImage;
 	static byte[] tileBuffer = new byte[10608];

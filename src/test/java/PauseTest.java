@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PauseTest {
 	static int entry() {
@@ -10,6 +13,12 @@ public class PauseTest {
 	@Test
 	public void zeroPausesARunAndThePauseMenuResumesOrLeaves() throws Exception {
 		Game.start();
+		// The phone pauses the game, as for a call, and resumes it: one game loop still runs.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(500);
+		assertEquals(1, Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+				.anyMatch(e -> e.getClassName().equals("SkateCanvas") && e.getMethodName().equals("run"))).count());
 		Game.key(-12, "free tour", () -> Game.num("SkateCanvas", "mainMenuIndex") == 1);
 		Game.toScreen(-21, 27);
 		Game.toScreen(-21, 7);
