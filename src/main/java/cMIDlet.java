@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -16,11 +15,11 @@ public class cMIDlet extends MIDlet {
 	 * Reads a little-endian unsigned 16-bit value: bytes 0x34, 0x12 give 0x1234. Bytes not read
 	 * stay zero.
 	 */
-	static int readShort(InputStream is) {
+	static int readShort(DataInputStream is) {
 	byte[] b = new byte[2];
 		try
 		{
-			new DataInputStream(is).readFully(b);
+			is.readFully(b);
 		}
 		catch (Exception e) { }
 
