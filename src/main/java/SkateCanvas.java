@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -218,13 +218,13 @@ public class SkateCanvas extends Canvas implements Runnable {
 		Object textBuffer = null;
 
 		try {
-			InputStream stream = path.getClass().getResourceAsStream(path);
+			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 			try {
 				byte[] header = new byte[1];
-				stream.read(header, 0, 1);
+				stream.readFully(header, 0, 1);
 				// Lengths are signed bytes, so a record may hold at most 127 characters.
 				byte[] offsets = new byte[header[0]];
-				stream.read(offsets, 0, header[0]);
+				stream.readFully(offsets, 0, header[0]);
 				byte start = 0;
 				int offset = 0;
 				tempByte = start;
@@ -236,8 +236,8 @@ public class SkateCanvas extends Canvas implements Runnable {
 				}
 
 				byte[] data = new byte[offsets[seed - 1]];
-				stream.skip(offset);
-				stream.read(data, 0, offsets[seed - 1]);
+				stream.skipBytes(offset);
+				stream.readFully(data, 0, offsets[seed - 1]);
 				char[] chars = new char[offsets[seed - 1]];
 				tempByte = start;
 				while (tempByte < offsets[seed - 1]) {
