@@ -1585,16 +1585,16 @@ public class SkateCanvas extends Canvas implements Runnable {
 			// paint() sets paintDone when it finishes. Waiting here stops this thread from
 			// changing state while a frame is drawn, and makes frameTime include the paint.
 			paintDone = false;
-			((Canvas) this).repaint();
+			repaint();
 			while (!paintDone)
 				Thread.yield();
 			// frameTime sets the distance moved in the next state 1 frame.
-			frameTime = (short) (int) (System.currentTimeMillis() - frameStart);
+			frameTime = (short) (System.currentTimeMillis() - frameStart);
 		}
 
 		releaseResources();
 		midlet.destroyApp(false);
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	void releaseResources() {
@@ -2647,8 +2647,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 		result = (short) (value % 10 * 100);
 		rest = (short) (value / 10);
 		result = (short) (result + rest % 10 * 10);
-		result = (short) (result + (short) (rest / 10)
-				% 10);
+		result = (short) (result + rest / 10 % 10);
 		return result;
 	}
 

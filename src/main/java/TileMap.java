@@ -65,23 +65,23 @@ public class TileMap {
 
 		switch (j) {
 			case 0: {
-				tile = (((int) tileData[i + 0] & 0xFF) << 2)
-						| (((int) tileData[i + 1] >> 6) & 0x03);
+				tile = ((tileData[i + 0] & 0xFF) << 2)
+						| ((tileData[i + 1] >> 6) & 0x03);
 				break;
 			}
 			case 1: {
-				tile = (((int) tileData[i + 0] & 0xFF) << 4)
-						| (((int) tileData[i + 1] >> 4) & 0x0F);
+				tile = ((tileData[i + 0] & 0xFF) << 4)
+						| ((tileData[i + 1] >> 4) & 0x0F);
 				break;
 			}
 			case 2: {
-				tile = (((int) tileData[i + 0] & 0xFF) << 6)
-						| (((int) tileData[i + 1] >> 2) & 0x3F);
+				tile = ((tileData[i + 0] & 0xFF) << 6)
+						| ((tileData[i + 1] >> 2) & 0x3F);
 				break;
 			}
 			case 3: {
-				tile = (((int) tileData[i + 0] & 0xFF) << 8)
-						| (((int) tileData[i + 1] >> 0) & 0xFF);
+				tile = ((tileData[i + 0] & 0xFF) << 8)
+						| ((tileData[i + 1] >> 0) & 0xFF);
 				break;
 			}
 			default: {
