@@ -215,7 +215,6 @@ public class SkateCanvas extends Canvas implements Runnable {
 			textParams[2] = levelTable[2][seed - 17];
 			textParams[3] = (byte) (seed - 17);
 		}
-		Object textBuffer = null;
 
 		try {
 			DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
@@ -225,9 +224,8 @@ public class SkateCanvas extends Canvas implements Runnable {
 				// Lengths are signed bytes, so a record may hold at most 127 characters.
 				byte[] offsets = new byte[header[0]];
 				stream.readFully(offsets, 0, header[0]);
-				byte start = 0;
 				int offset = 0;
-				tempByte = start;
+				tempByte = 0;
 				// The lengths of records 1 to seed-1 add up to the distance to skip past the
 				// length table.
 				while (tempByte < seed - 1) {
@@ -239,7 +237,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 				stream.skipBytes(offset);
 				stream.readFully(data, 0, offsets[seed - 1]);
 				char[] chars = new char[offsets[seed - 1]];
-				tempByte = start;
+				tempByte = 0;
 				while (tempByte < offsets[seed - 1]) {
 					// Each byte becomes one char directly, so only single-byte text comes out
 					// intact.
@@ -256,26 +254,21 @@ public class SkateCanvas extends Canvas implements Runnable {
 							+ medalCounts[selection[2]][selection[3]]]);
 					// textString is refreshed after every insert so the next indexOf searches the
 					// current text.
-					textString = null;
 					textString = textBuilder.toString();
 				}
 				if (textString.indexOf("|") != -1) {
 					textBuilder.insert(textString.indexOf("|"), sponsorNames[selection[2]]);
-					textString = null;
 					textString = textBuilder.toString();
 				}
 				if (textString.indexOf("%") != -1) {
 					textBuilder.insert(textString.indexOf("%"), trickNames[selection[2]]);
-					textString = null;
 					textString = textBuilder.toString();
 				}
-				textString = null;
 				textString = textBuilder.toString();
 				textPending = false;
 			} catch (Exception e) {
 			}
 			stream.close();
-			Object placeholder2 = null;
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -2640,23 +2633,20 @@ public class SkateCanvas extends Canvas implements Runnable {
 
 	// Reverses the order of the last three decimal digits
 	short swapDigits(short value) {
-		short result = 0;
-		short rest = 0;
 		// Example: 36 gives 630 and 603 gives 306. Only the lowest three digits count, so 1234
 		// gives 432.
-		result = (short) (value % 10 * 100);
-		rest = (short) (value / 10);
+		short result = (short) (value % 10 * 100);
+		short rest = (short) (value / 10);
 		result = (short) (result + rest % 10 * 10);
 		result = (short) (result + rest / 10 % 10);
 		return result;
 	}
 
 	short encodeCode(int level, int mode, int tier) {
-		short code = 0;
 		// Packs level (0-5), mode (0 or 1) and tier into slot level*2 + mode + tier*12, multiplies
 		// by 18, then reverses the digits. Example: level 2, mode 1, tier 1 gives slot 17, then
 		// 306, shown as 603.
-		code = swapDigits((short) (((level << 1) + mode + tier * 12) * 18));
+		short code = swapDigits((short) (((level << 1) + mode + tier * 12) * 18));
 		// 828 would not pass the range check in decodeCode
 		if (code == 828)
 			code = 846;
@@ -2664,8 +2654,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 	}
 
 	boolean decodeCode(short code) {
-		short value = 0;
-		value = swapDigits(code);
+		short value = swapDigits(code);
 		// Only multiples of 18 up to 648 are accepted, which are slots 0 to 36. Slot 36 (648) is
 		// special: when mainMenuIndex is not 0 it grants every medal, otherwise it is read as slot
 		// 0.
