@@ -336,28 +336,28 @@ public class SkateCanvas extends Canvas implements Runnable {
 			if ((ch < 65 || ch > 72) && (ch < 74 || ch > 76) && (ch < 78 || ch > 83)) {
 				if (ch == 85 || ch == 90) {
 					g.setClip(textX, textY, 5, 7);
-					g.drawImage(images[2], textX - (ch - 84) * 5, textY - 7, 20);
+					g.drawImage(images[2], textX - (ch - 84) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
 					textX += 5;
 				} else if (ch == 73 || ch == 84) {
 					g.setClip(textX, textY, 5, 7);
 					if (ch == 73) {
-						g.drawImage(images[2], textX - (ch - 65) * 5, textY, 20);
+						g.drawImage(images[2], textX - (ch - 65) * 5, textY, Graphics.LEFT | Graphics.TOP);
 					} else {
-						g.drawImage(images[2], textX - (ch - 84) * 5, textY - 7, 20);
+						g.drawImage(images[2], textX - (ch - 84) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
 					}
 					textX += 4;
 				} else if (ch == 77 || (ch >= 86 && ch <= 90)) {
 					g.setClip(textX, textY, 5, 7);
 					if (ch == 77) {
-						g.drawImage(images[2], textX - (ch - 65) * 5, textY, 20);
+						g.drawImage(images[2], textX - (ch - 65) * 5, textY, Graphics.LEFT | Graphics.TOP);
 					} else {
-						g.drawImage(images[2], textX - (ch - 84) * 5, textY - 7, 20);
+						g.drawImage(images[2], textX - (ch - 84) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
 					}
 					textX += 6;
 				}
 			} else {
 				g.setClip(textX, textY, 5, 7);
-				g.drawImage(images[2], textX - (ch - 65) * 5, textY, 20);
+				g.drawImage(images[2], textX - (ch - 65) * 5, textY, Graphics.LEFT | Graphics.TOP);
 				textX += 5;
 			}
 		} else if (ch >= 97 && ch <= 122) {
@@ -365,41 +365,41 @@ public class SkateCanvas extends Canvas implements Runnable {
 					&& (ch < 110 || ch > 113) && (ch < 117 || ch > 118) && (ch < 121 || ch > 122)) {
 				if (ch == 105) {
 					g.setClip(textX, textY, 3, 7);
-					g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, 20);
+					g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
 					textX += 2;
 				} else if (ch == 109 || ch == 119) {
 					g.setClip(textX, textY, 5, 7);
 					if (ch == 109) {
-						g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, 20);
+						g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
 					} else {
-						g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+						g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 					}
 					textX += 6;
 				} else if (ch == 120) {
 					g.setClip(textX, textY, 5, 7);
-					g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+					g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 					textX += 5;
 				} else if (ch == 99 || ch == 102 || ch == 106 || ch == 114 || ch == 115 || ch == 116 || ch == 108) {
 					g.setClip(textX, textY, 5, 7);
 					if (ch < 116) {
-						g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, 20);
+						g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
 					} else {
-						g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+						g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 					}
 					textX += 3;
 				}
 			} else {
 				g.setClip(textX, textY, 5, 7);
 				if (ch < 117) {
-					g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, 20);
+					g.drawImage(images[2], textX - (ch - 97) * 5, textY - 14, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, 20);
+					g.drawImage(images[2], textX - (ch - 116) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 				}
 				textX += 4;
 			}
 		} else if (ch >= 48 && ch <= 57) {
 			g.setClip(textX, textY, 5, 7);
-			g.drawImage(images[2], textX - (ch - 41) * 5, textY - 7, 20);
+			g.drawImage(images[2], textX - (ch - 41) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
 			if (ch == 49)
 				textX += 3;
 			else
@@ -410,24 +410,24 @@ public class SkateCanvas extends Canvas implements Runnable {
 			} else {
 				g.setClip(textX, textY, 5, 7);
 				if (ch == 45) {
-					g.drawImage(images[2], textX - (ch - 28) * 5, textY - 7, 20);
+					g.drawImage(images[2], textX - (ch - 28) * 5, textY - 7, Graphics.LEFT | Graphics.TOP);
 				} else if (ch == 63) {
-					g.drawImage(images[2], textX - (ch - 51) * 5, textY - 7 - 14, 20);
+					g.drawImage(images[2], textX - (ch - 51) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 				}
 				textX += 4;
 			}
 		} else {
 			g.setClip(textX, textY, 3, 7);
 			if (ch == 46) {
-				g.drawImage(images[2], textX - (ch - 39) * 5, textY - 7 - 14, 20);
+				g.drawImage(images[2], textX - (ch - 39) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 			} else if (ch == 58) {
-				g.drawImage(images[2], textX - (ch - 50) * 5, textY - 7 - 14, 20);
+				g.drawImage(images[2], textX - (ch - 50) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 			} else if (ch == 33) {
-				g.drawImage(images[2], textX - (ch - 24) * 5, textY - 7 - 14, 20);
+				g.drawImage(images[2], textX - (ch - 24) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 			} else if (ch == 39) {
-				g.drawImage(images[2], textX - (ch - 29) * 5, textY - 7 - 14, 20);
+				g.drawImage(images[2], textX - (ch - 29) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 			} else if (ch == 44) {
-				g.drawImage(images[2], textX - (ch - 33) * 5, textY - 7 - 14, 20);
+				g.drawImage(images[2], textX - (ch - 33) * 5, textY - 7 - 14, Graphics.LEFT | Graphics.TOP);
 			}
 
 			textX += 2;
@@ -456,35 +456,35 @@ public class SkateCanvas extends Canvas implements Runnable {
 			g.setClip(x + strIndex * 7, y, 7, 8);
 			if (currentChar == 63) {
 				g.setClip(x + strIndex * 7, y, 7, 8);
-				g.drawImage(images[2], x + strIndex * 7 - 91, y - 16 - 32, 20);
+				g.drawImage(images[2], x + strIndex * 7 - 91, y - 16 - 32, Graphics.LEFT | Graphics.TOP);
 			} else if (currentChar == 45) {
 				if (screenState == 1) {
 					g.setClip(x + strIndex * 14, y, 14, 16);
-					g.drawImage(images[2], x + strIndex * 14, y - 24 - 32, 20);
+					g.drawImage(images[2], x + strIndex * 14, y - 24 - 32, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.setClip(x + strIndex * 7, y, 7, 8);
-					g.drawImage(images[2], x + strIndex * 7, y - 16 - 32, 20);
+					g.drawImage(images[2], x + strIndex * 7, y - 16 - 32, Graphics.LEFT | Graphics.TOP);
 				}
 			} else if (currentChar == 62) {
 				g.setClip(x + strIndex * 7, y, 7, 8);
-				g.drawImage(images[2], x + strIndex * 7 - 84, y - 16 - 32, 20);
+				g.drawImage(images[2], x + strIndex * 7 - 84, y - 16 - 32, Graphics.LEFT | Graphics.TOP);
 			} else if (currentChar < 58) {
 				if (screenState == 1) {
 					g.setClip(x + strIndex * 14, y, 14, 16);
 					if (currentChar < 54)
-						g.drawImage(images[2], x + strIndex * 14 - (currentChar - 47) * 14, y - 24 - 32, 20);
+						g.drawImage(images[2], x + strIndex * 14 - (currentChar - 47) * 14, y - 24 - 32, Graphics.LEFT | Graphics.TOP);
 					else
-						g.drawImage(images[2], x + strIndex * 14 - (currentChar - 54) * 14, y - 39 - 32, 20);
+						g.drawImage(images[2], x + strIndex * 14 - (currentChar - 54) * 14, y - 39 - 32, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.setClip(x + strIndex * 7, y, 7, 8);
-					g.drawImage(images[2], x + strIndex * 7 - (currentChar - 47) * 7, y - 16 - 32, 20);
+					g.drawImage(images[2], x + strIndex * 7 - (currentChar - 47) * 7, y - 16 - 32, Graphics.LEFT | Graphics.TOP);
 				}
 			} else if (currentChar < 111) {
 				g.setClip(x + strIndex * 7, y, 7, 8);
-				g.drawImage(images[2], x + strIndex * 7 - (currentChar - 97) * 7, y - 32, 20);
+				g.drawImage(images[2], x + strIndex * 7 - (currentChar - 97) * 7, y - 32, Graphics.LEFT | Graphics.TOP);
 			} else if (currentChar < 123) {
 				g.setClip(x + strIndex * 7, y, 7, 8);
-				g.drawImage(images[2], x + strIndex * 7 - (currentChar - 109 - 2) * 7, y - 8 - 32, 20);
+				g.drawImage(images[2], x + strIndex * 7 - (currentChar - 109 - 2) * 7, y - 8 - 32, Graphics.LEFT | Graphics.TOP);
 			}
 
 			strIndex++;
@@ -582,7 +582,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 		gcAndSleep(60);
 		gameState = new GameState(this);
 		display.setCurrent(this);
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		if (getDeviceFlags() == 1) {
 			screenState = 22;
@@ -1496,8 +1496,8 @@ public class SkateCanvas extends Canvas implements Runnable {
 						}
 						break;
 					default:
-						if (pendingKey >= 48 && pendingKey <= 57) {
-							int digit = pendingKey - 48;
+						if (pendingKey >= KEY_NUM0 && pendingKey <= KEY_NUM9) {
+							int digit = pendingKey - KEY_NUM0;
 							// Keeps at most three digits, with each new digit shifting in from the
 							// right. Entering 1, 2, 3, 4 leaves 234.
 							codeValue %= 100;
@@ -1645,7 +1645,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 		g.setColor(0, 0, 85);
 		g.fillRect(52, 32, 68, 128);
 		g.setClip(0, 32, 120, 128);
-		g.drawImage(images[0], 0, 32, 20);
+		g.drawImage(images[0], 0, 32, Graphics.LEFT | Graphics.TOP);
 	}
 
 	static void drawSprites(Graphics g) {
@@ -1669,7 +1669,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 			break;
 		case 25:
 			if (needRepaint)
-				g.drawImage(images[3], 0, 32, 20);
+				g.drawImage(images[3], 0, 32, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 26:
 			if (needRepaint) {
@@ -1678,11 +1678,11 @@ public class SkateCanvas extends Canvas implements Runnable {
 				drawText("level" + currentLevel, 35, 70, false, g);
 				if (currentLevel > 1) {
 					g.setClip(24, 70, 10, 9);
-					g.drawImage(images[2], -43, -5, 20);
+					g.drawImage(images[2], -43, -5, Graphics.LEFT | Graphics.TOP);
 				}
 				if (currentLevel < 6) {
 					g.setClip(78, 70, 10, 9);
-					g.drawImage(images[2], 2, -5, 20);
+					g.drawImage(images[2], 2, -5, Graphics.LEFT | Graphics.TOP);
 				}
 				drawText("select", 78, 152, false, g);
 				drawText("back", 0, 152, false, g);
@@ -1709,21 +1709,21 @@ public class SkateCanvas extends Canvas implements Runnable {
 			break;
 		case 13:
 			if (needRepaint) {
-				g.drawImage(images[3], 0, 32, 20);
+				g.drawImage(images[3], 0, 32, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
 		case 14:
 			if (needRepaint) {
 				drawBackdrop(g);
 				g.setClip(50, 50, 64, 55);
-				g.drawImage(images[0], 50, -78, 20);
+				g.drawImage(images[0], 50, -78, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 32, 120, 128);
 				buttonText = mainMenuItems[mainMenuIndex];
 				drawText(buttonText, (120 - buttonText.length() * 7) / 2, 148, false, g);
 				g.setClip((88 - buttonText.length() * 7) / 2, 148, 10, 9);
-				g.drawImage(images[2], (88 - buttonText.length() * 7) / 2 - 10 - 57, 73, 4 | 0x10);
+				g.drawImage(images[2], (88 - buttonText.length() * 7) / 2 - 10 - 57, 73, Graphics.LEFT | Graphics.TOP);
 				g.setClip(120 - (88 - buttonText.length() * 7) / 2 - 10, 148, 10, 9);
-				g.drawImage(images[2], 120 - (88 - buttonText.length() * 7) / 2 - 19 - 10 - 57, 73, 4 | 0x10);
+				g.drawImage(images[2], 120 - (88 - buttonText.length() * 7) / 2 - 19 - 10 - 57, 73, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 32, 120, 128);
 				needRepaint = false;
 				gcAndSleep(60);
@@ -1732,9 +1732,9 @@ public class SkateCanvas extends Canvas implements Runnable {
 		case 15:
 			drawBackdrop(g);
 			g.setClip(50, 50, 64, 55);
-			g.drawImage(images[0], 50, -78, 20);
+			g.drawImage(images[0], 50, -78, Graphics.LEFT | Graphics.TOP);
 			g.setClip(50, 135, 64, 11);
-			g.drawImage(images[0], 50, -48, 20);
+			g.drawImage(images[0], 50, -48, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 32, 120, 128);
 			g.setColor(0);
 			g.drawRect(3, 137, 35, 5);
@@ -1750,7 +1750,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 			break;
 		case 17:
 			g.setClip(50, 135, 64, 11);
-			g.drawImage(images[0], 50, -48, 20);
+			g.drawImage(images[0], 50, -48, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 32, 120, 128);
 			g.drawRect(3, 137, 35, 5);
 			screenState = 9;
@@ -2108,9 +2108,9 @@ public class SkateCanvas extends Canvas implements Runnable {
 				buttonText = pauseOptions[menuIndex];
 				drawText(buttonText, (120 - buttonText.length() * 7) / 2, 148, false, g);
 				g.setClip((88 - buttonText.length() * 7) / 2, 148, 10, 9);
-				g.drawImage(images[2], (88 - buttonText.length() * 7) / 2 - 10 - 57, 73, 20);
+				g.drawImage(images[2], (88 - buttonText.length() * 7) / 2 - 10 - 57, 73, Graphics.LEFT | Graphics.TOP);
 				g.setClip(110 - (88 - buttonText.length() * 7) / 2, 148, 10, 9);
-				g.drawImage(images[2], 101 - (88 - buttonText.length() * 7) / 2 - 10 - 57, 73, 20);
+				g.drawImage(images[2], 101 - (88 - buttonText.length() * 7) / 2 - 10 - 57, 73, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 32, 120, 128);
 				needRepaint = false;
 				gcAndSleep(60);
@@ -2118,7 +2118,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 			break;
 		case 23:
 			if (needRepaint)
-				g.drawImage(images[3], 0, 32, 20);
+				g.drawImage(images[3], 0, 32, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 27: {
 			drawPanel(5, 49, 110, 50, g);
@@ -2151,7 +2151,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 			if (needRepaint) {
 				drawBackdrop(g);
 				g.setClip(50, 50, 64, 55);
-				g.drawImage(images[0], 50, -78, 20);
+				g.drawImage(images[0], 50, -78, Graphics.LEFT | Graphics.TOP);
 				g.setClip(0, 32, 120, 128);
 				drawText(">", 24, 104 + optionIndex * 12 + 32, false, g);
 				drawText(startOptions[0], 36, 136, false, g);
@@ -2164,9 +2164,9 @@ public class SkateCanvas extends Canvas implements Runnable {
 		case 4:
 			drawBackdrop(g);
 			g.setClip(50, 50, 64, 55);
-			g.drawImage(images[0], 50, -78, 20);
+			g.drawImage(images[0], 50, -78, Graphics.LEFT | Graphics.TOP);
 			g.setClip(50, 135, 64, 11);
-			g.drawImage(images[0], 50, -48, 20);
+			g.drawImage(images[0], 50, -48, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 32, 120, 128);
 			g.setColor(0);
 			g.drawRect(3, 137, 35, 5);
@@ -2230,11 +2230,11 @@ public class SkateCanvas extends Canvas implements Runnable {
 				drawText("level" + currentLevel, 35, 70, false, g);
 				if (currentLevel > 1) {
 					g.setClip(24, 70, 10, 9);
-					g.drawImage(images[2], -43, -5, 20);
+					g.drawImage(images[2], -43, -5, Graphics.LEFT | Graphics.TOP);
 				}
 				if (currentLevel < 6) {
 					g.setClip(78, 70, 10, 9);
-					g.drawImage(images[2], 2, -5, 20);
+					g.drawImage(images[2], 2, -5, Graphics.LEFT | Graphics.TOP);
 				}
 				drawText("contest", 16, 83, false, g);
 				drawText("sponsor", 16, 95, false, g);
@@ -2251,11 +2251,11 @@ public class SkateCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				for (int i = 0; i < medalCounts[currentLevel - 1][0]; i++) {
 					g.setClip(67 + i * 11, 83, 12, 11);
-					g.drawImage(images[2], 67 + i * 11 - 29 - 57, 8, 20);
+					g.drawImage(images[2], 67 + i * 11 - 29 - 57, 8, Graphics.LEFT | Graphics.TOP);
 				}
 				for (int i = 0; i < medalCounts[currentLevel - 1][1]; i++) {
 					g.setClip(67 + i * 11, 95, 12, 11);
-					g.drawImage(images[2], 67 + i * 11 - 29 - 57, 20, 20);
+					g.drawImage(images[2], 67 + i * 11 - 29 - 57, 20, Graphics.LEFT | Graphics.TOP);
 				}
 				g.setClip(0, 32, 120, 128);
 				drawText("back", 0, 152, false, g);
@@ -2284,7 +2284,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 			if (iconFrame++ >= 16)
 				iconFrame = 0;
 			if (iconFrame > 8)
-				g.drawImage(images[2], 21, 148, 20);
+				g.drawImage(images[2], 21, 148, Graphics.LEFT | Graphics.TOP);
 		default:
 			break;
 		}
@@ -2431,25 +2431,25 @@ public class SkateCanvas extends Canvas implements Runnable {
 			return 32;
 		case -20:
 			return 16;
-		case 48:
+		case KEY_NUM0:
 			return 64;
-		case 49:
+		case KEY_NUM1:
 			return 256;
-		case 50:
+		case KEY_NUM2:
 			return 512;
-		case 51:
+		case KEY_NUM3:
 			return 1024;
-		case 52:
+		case KEY_NUM4:
 			return 2048;
-		case 53:
+		case KEY_NUM5:
 			return 4096;
-		case 54:
+		case KEY_NUM6:
 			return 8192;
-		case 55:
+		case KEY_NUM7:
 			return 16384;
-		case 56:
+		case KEY_NUM8:
 			return 32768;
-		case 57:
+		case KEY_NUM9:
 			return 65536;
 		case -13:
 			return 4;
@@ -2468,8 +2468,8 @@ public class SkateCanvas extends Canvas implements Runnable {
 		// While levelActive is set (loading and the end of a run), presses are ignored, but
 		// releases still go through keyReleased.
 		if (!levelActive) {
-			// This is 0x70000000, the flag processCommands tests to tell a press from a release.
-			int pressFlag = 1879048192;
+			// The flag processCommands tests to tell a press from a release.
+			int pressFlag = 0x70000000;
 			// During a run, keys go through the queue so processCommands applies them on the run()
 			// thread, one per frame.
 			if (screenState == 1)
@@ -2479,7 +2479,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 				needRepaint = true;
 			} else
 				switch (keyCode) {
-				case 48:
+				case KEY_NUM0:
 					if (keyStates[13] == 1)
 						keyStates[13] = 2;
 					else
@@ -2491,25 +2491,25 @@ public class SkateCanvas extends Canvas implements Runnable {
 					else
 						keyStates[11] = 1;
 					break;
-				case 49:
+				case KEY_NUM1:
 					if (keyStates[4] == 1)
 						keyStates[4] = 2;
 					else
 						keyStates[4] = 1;
 					break;
-				case 51:
+				case KEY_NUM3:
 					if (keyStates[6] == 1)
 						keyStates[6] = 2;
 					else
 						keyStates[6] = 1;
 					break;
-				case 55:
+				case KEY_NUM7:
 					if (keyStates[8] == 1)
 						keyStates[8] = 2;
 					else
 						keyStates[8] = 1;
 					break;
-				case 57:
+				case KEY_NUM9:
 					if (keyStates[10] == 1)
 						keyStates[10] = 2;
 					else
@@ -2521,7 +2521,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					else
 						keyStates[13] = 1;
 					break;
-				case 53:
+				case KEY_NUM5:
 					if (screenState == 1) {
 						releaseKeysExcept((byte) 1);
 						if (keyStates[1] == 1)
@@ -2533,7 +2533,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					else
 						keyStates[13] = 1;
 					break;
-				case 52:
+				case KEY_NUM4:
 				case -13:
 					releaseKeysExcept((byte) 2);
 					if (keyStates[2] == 1)
@@ -2541,7 +2541,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					else
 						keyStates[2] = 1;
 					break;
-				case 54:
+				case KEY_NUM6:
 				case -12:
 					releaseKeysExcept((byte) 3);
 					if (keyStates[3] == 1)
@@ -2549,7 +2549,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					else
 						keyStates[3] = 1;
 					break;
-				case 50:
+				case KEY_NUM2:
 				case -10:
 					releaseKeysExcept((byte) 0);
 					if (keyStates[0] == 1)
@@ -2557,7 +2557,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 					else
 						keyStates[0] = 1;
 					break;
-				case 56:
+				case KEY_NUM8:
 					releaseKeysExcept((byte) 1);
 					if (keyStates[1] == 1)
 						keyStates[1] = 2;
@@ -2599,29 +2599,29 @@ public class SkateCanvas extends Canvas implements Runnable {
 			enqueueCommand(0 | keyToBit(keyCode));
 		else
 			switch (keyCode) {
-			case 52:
+			case KEY_NUM4:
 			case -13:
 				if (keyStates[2] == -1)
 					keyStates[2] = 0;
 				else
 					keyStates[2] = -1;
 				break;
-			case 54:
+			case KEY_NUM6:
 			case -12:
 				if (keyStates[3] == -1)
 					keyStates[3] = 0;
 				else
 					keyStates[3] = -1;
 				break;
-			case 50:
+			case KEY_NUM2:
 			case -10:
 				if (keyStates[0] == -1)
 					keyStates[0] = 0;
 				else
 					keyStates[0] = -1;
 				break;
-			case 53:
-			case 56:
+			case KEY_NUM5:
+			case KEY_NUM8:
 			case -11:
 				if (keyStates[1] == -1)
 					keyStates[1] = 0;

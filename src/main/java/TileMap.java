@@ -346,7 +346,7 @@ public class TileMap {
 		g.drawImage(backBuffer, // image
 				xDest - rx, // image		x
 				yDest - ry + 32, // image		y
-				g.LEFT | g.TOP);
+				Graphics.LEFT | Graphics.TOP);
 	}
 
 	// draw mapArena onto screen
