@@ -60,7 +60,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 	static byte[] levelOrder = { 4, 1, 2, 5, 3, 6 };
 	static byte currentLevel = 1;
 	static byte worldId = 4;
-	static byte cloudScroll;
+	static byte panelWidth;
 	static byte resultType;
 	static byte loopIndex;
 	static byte loopIndex2;
@@ -118,7 +118,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 	static byte[][] levelTable = { { 2, 8, 8, 4, 4, 4, 6, 6, 9, 9, 4, 5, 5, 5, 7, 7, 6 },
 			{ 2, 1, 1, 2, 2, 0, 3, 3, 0, 1, 0, 0, 4, 2, 2, 1, 1 },
 			{ 6, 8, 8, 0, 0, 1, 6, 6, 7, 7, 5, 3, 4, 2, 9, 10, 6 } };
-	static byte[] trickCost = { 0, 0, 13, 1, 1, 6, 5, 28, 10, 6, 16 };
+	static byte[] iconShift = { 0, 0, 13, 1, 1, 6, 5, 28, 10, 6, 16 };
 	static int iconFrame = 0;
 	// Ring buffer of key events queued while a run is in progress
 	public static int[] commandQueue;
@@ -158,62 +158,62 @@ public class SkateCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Reads one record from a length-prefixed file: a count byte N, N one-byte record lengths,
-	 * then the records back to back. seed is 1-based, and for actions 0-3 it is replaced by a
+	 * then the records back to back. record is 1-based, and for actions 0-3 it is replaced by a
 	 * random pick for the current mode and level. On an exception textString stays null.
 	 */
-	static void loadText(int seed, int x, int y, int action, String path) {
+	static void loadText(int record, int x, int y, int action, String path) {
 		textString = null;
 		if (action != 3) {
 			if (progress[0] == 0) {
 				if (action == 0) {
 					if (medalCounts[currentLevel - 1][0] >= 1)
-						seed = randomRange(2, 2);
+						record = randomRange(2, 2);
 					else
-						seed = randomRange(1, 1);
+						record = randomRange(1, 1);
 				} else {
 					if (action == 1)
-						seed = randomRange(3, 6);
+						record = randomRange(3, 6);
 					else if (action == 2) {
-						seed = randomRange(7, 8);
+						record = randomRange(7, 8);
 					}
 				}
 			} else {
 				if (action == 0)
-					seed = randomRange(12, 12);
+					record = randomRange(12, 12);
 				else if (action == 1)
-					seed = randomRange(13, 13);
+					record = randomRange(13, 13);
 				else if (action == 2) {
-					seed = randomRange(14, 16);
+					record = randomRange(14, 16);
 				}
 			}
 		} else {
 			if (progress[0] == 0) {
 				if (currentLevel == 1)
-					seed = randomRange(17, 17);
+					record = randomRange(17, 17);
 				else {
-					seed = randomRange(17, 33);
+					record = randomRange(17, 33);
 				}
 			} else {
 				if (currentLevel == 1)
-					seed = randomRange(18, 19);
+					record = randomRange(18, 19);
 				else if (currentLevel == 2)
-					seed = randomRange(25, 26);
+					record = randomRange(25, 26);
 				else if (currentLevel == 3)
-					seed = randomRange(27, 30);
+					record = randomRange(27, 30);
 				else if (currentLevel == 4)
-					seed = randomRange(23, 24);
+					record = randomRange(23, 24);
 				else if (currentLevel == 5)
-					seed = randomRange(20, 22);
+					record = randomRange(20, 22);
 				else {
-					seed = randomRange(31, 32);
+					record = randomRange(31, 32);
 				}
 			}
 
 			// Records 17 to 33 are the briefings; levelTable has one column per record, 17 in all.
-			textParams[0] = levelTable[0][seed - 17];
-			textParams[1] = levelTable[1][seed - 17];
-			textParams[2] = levelTable[2][seed - 17];
-			textParams[3] = (byte) (seed - 17);
+			textParams[0] = levelTable[0][record - 17];
+			textParams[1] = levelTable[1][record - 17];
+			textParams[2] = levelTable[2][record - 17];
+			textParams[3] = (byte) (record - 17);
 		}
 
 		try {
@@ -222,23 +222,23 @@ public class SkateCanvas extends Canvas implements Runnable {
 				byte[] header = new byte[1];
 				stream.readFully(header, 0, 1);
 				// Lengths are signed bytes, so a record may hold at most 127 characters.
-				byte[] offsets = new byte[header[0]];
-				stream.readFully(offsets, 0, header[0]);
+				byte[] lengths = new byte[header[0]];
+				stream.readFully(lengths, 0, header[0]);
 				int offset = 0;
 				tempByte = 0;
-				// The lengths of records 1 to seed-1 add up to the distance to skip past the
+				// The lengths of records 1 to record - 1 add up to the distance to skip past the
 				// length table.
-				while (tempByte < seed - 1) {
-					offset += offsets[tempByte];
+				while (tempByte < record - 1) {
+					offset += lengths[tempByte];
 					tempByte++;
 				}
 
-				byte[] data = new byte[offsets[seed - 1]];
+				byte[] data = new byte[lengths[record - 1]];
 				stream.skipBytes(offset);
-				stream.readFully(data, 0, offsets[seed - 1]);
-				char[] chars = new char[offsets[seed - 1]];
+				stream.readFully(data, 0, lengths[record - 1]);
+				char[] chars = new char[lengths[record - 1]];
 				tempByte = 0;
-				while (tempByte < offsets[seed - 1]) {
+				while (tempByte < lengths[record - 1]) {
 					// Each byte becomes one char directly, so only single-byte text comes out
 					// intact.
 					chars[tempByte] = (char) data[tempByte];
@@ -1212,11 +1212,11 @@ public class SkateCanvas extends Canvas implements Runnable {
 						sprites[textParams[0]].setVisible(true);
 						GameState.avatarIndex = textParams[0];
 						sprites[33].setFrame(textParams[2]);
-						sprites[33].setPosition(5 - trickCost[textParams[2]] + 4, 9);
+						sprites[33].setPosition(5 - iconShift[textParams[2]] + 4, 9);
 						sprites[33].setVisible(true);
 						if (textParams[2] == 6 && textParams[3] != 0) {
 							sprites[34].setFrame(0);
-							sprites[34].setPosition(5 - trickCost[textParams[2]] + 46, 9);
+							sprites[34].setPosition(5 - iconShift[textParams[2]] + 46, 9);
 							sprites[34].setVisible(true);
 						}
 					} else {
@@ -2034,11 +2034,11 @@ public class SkateCanvas extends Canvas implements Runnable {
 				}
 				// The panel opens right to left by 6 px per frame, with height in proportion
 				// (47*w/114). After 19 frames it reaches 114 and the text starts.
-				cloudScroll += 6;
-				g.setClip(117 - cloudScroll, 108, cloudScroll + 1, 47 * cloudScroll / 114 + 1);
+				panelWidth += 6;
+				g.setClip(117 - panelWidth, 108, panelWidth + 1, 47 * panelWidth / 114 + 1);
 				drawPanel(3, 108, 114, 47, g);
-				if (cloudScroll >= 114) {
-					cloudScroll = 0;
+				if (panelWidth >= 114) {
+					panelWidth = 0;
 					sprites[36].paint(g, 0, 0, 120, 128);
 					sprites[37].paint(g, 0, 0, 120, 128);
 					if (phase == 0) {

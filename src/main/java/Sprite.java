@@ -32,7 +32,7 @@ public class Sprite {
 
 		y = 0;
 		x = 0;
-		frameOffset0 = pointPosY;
+		frameOffset = pointPosY;
 	}
 
 	public boolean isVisible() {
@@ -52,18 +52,17 @@ public class Sprite {
 		// update frame offset
 		frame = i;
 		// Source y 0, region height 32 and frame 3 give offset 96.
-		frameOffset0 = (i * regionHeight) + pointPosY;
+		frameOffset = (i * regionHeight) + pointPosY;
 	}
 
-	public void paint(Graphics g, int minR, int minC, int width, int height) {
+	public void paint(Graphics g, int viewX, int viewY, int width, int height) {
 		// skip if invisible
 		if (!visible)
 			return;
 
 		// compute clipping relative to map scroll
-		int xClip = x - minR;
-		// minR and minC are the view's x and y scroll in pixels.
-		int yClip = y - minC;
+		int xClip = x - viewX;
+		int yClip = y - viewY;
 
 		// check whether clipping occurs at given coordinates
 		int front = 0;
@@ -78,7 +77,7 @@ public class Sprite {
 		// perform drawing
 		g.drawImage(image, // image
 				xClip - pointPosX, // positionX to draw on image
-				yClip - frameOffset0 + 32, // positionY to draw on image
+				yClip - frameOffset + 32, // positionY to draw on image
 				Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -117,7 +116,7 @@ public class Sprite {
 	protected int y;
 
 	// vertical offset of the current frame on the source image
-	private int frameOffset0;
+	private int frameOffset;
 	// sprite properties
 	public int regionWidth; // frame clip width
 	private boolean visible = false;

@@ -70,17 +70,17 @@ public class cMIDlet extends MIDlet {
 			int mapH = readShort(dis);
 
 			// second data slot starts at 6600
-			int offset6600 = dataPos == 0 ? 0 : 6600;
+			int slotOffset = dataPos == 0 ? 0 : 6600;
 
 			// Four 10-bit cells fit in five bytes, so a 40 x 40 map of 1600 cells needs 2000
 			// bytes.
 			int size = (mapW * mapH) / 4 * 5;
 			// Two slots share tileBuffer: dataPos 0 at byte 0, any other at 6600, leaving 4008
 			// bytes.
-			dis.readFully(tileBuffer, offset6600, size);
+			dis.readFully(tileBuffer, slotOffset, size);
 
 			info = new TileMap(tilesImage, null, tileBuffer,
-					offset6600, mapW, mapH);
+					slotOffset, mapW, mapH);
 
 			// close file
 			dis.close();
