@@ -60,10 +60,10 @@ public class cMIDlet extends MIDlet {
 				pointers[i] = readShort(dis);
 
 			// move dis reading position to desired level
-			long index = pointers[level - 1];
+			int index = pointers[level - 1];
 			// skip counts from the current position, so pointers are relative to the end of the
 			// table. level is 1-based.
-			dis.skipBytes((int) index);
+			dis.skipBytes(index);
 
 			// finally load level and store it in info variable
 			int mapW = readShort(dis);
