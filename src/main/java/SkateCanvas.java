@@ -92,7 +92,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 	static String[] startOptions = { "new game", "continue" };
 	static long frameStart;
 	static long resultStart;
-	static long lastCoinTime;
+	static long lastTrickTime;
 	static long lastMsgTime;
 	static long introStart = 0L;
 	static long lastTickTime;
@@ -900,7 +900,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 							if (GameState.speed > 0) {
 								keyStates[2] = 2;
 							} else if (!GameState.scorePending
-									&& System.currentTimeMillis() - lastCoinTime > 2000L) {
+									&& System.currentTimeMillis() - lastTrickTime > 2000L) {
 								keyStates[2] = 0;
 								needRepaint = true;
 								levelActive = false;
@@ -1950,7 +1950,7 @@ public class SkateCanvas extends Canvas implements Runnable {
 							sprites[34].setVisible(true);
 						} else if (sprites[34].isVisible())
 							sprites[34].setVisible(false);
-						lastCoinTime = System.currentTimeMillis();
+						lastTrickTime = System.currentTimeMillis();
 					} else {
 						sprites[33].setVisible(false);
 						sprites[34].setVisible(false);
